@@ -38,12 +38,12 @@ import com.ixletro.activity.OptionsPage;
 import com.ixletro.activity.PlayActivity;
 import com.ixletro.service.MyForeGroundService;
 
-import a3.PlayConstants;
-import c3.SongItem;
-import d3.PlaybackController;
-import e3.AdLoader;
-import e3.Logger;
-import e3.ViewInitializer;
+import data.PlayConstants;
+import model.SongItem;
+import playback.PlaybackController;
+import util.AdLoader;
+import util.Logger;
+import util.ViewInitializer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -258,10 +258,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             // list empty.
             for (int i = 0; i < PlayConstants.IMAGES.length; i++) {
                 musicItem = new SongItem();
-                musicItem.setName(assetFileNames[i]);
+                musicItem.setTitle(assetFileNames[i]);
                 musicItem.setPath(getResources().getString(R.string.folder_name_inside_assets_for_audio_files) + "/"
                         + assetFileNames[i]);
-                musicItem.setImage(PlayConstants.IMAGES[i]);
+                musicItem.setImageRes(PlayConstants.IMAGES[i]);
                 songs.add(musicItem);
             }
         }
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         initViews();
         loadInterstitialAd();
         setupSongList();
-        new ViewInitializer().init(findViewById(R.id.rl_parent), this);
+        new ViewInitializer().initialize(findViewById(R.id.rl_parent), this);
         requestPermission(0);
         playFromIntent();
 

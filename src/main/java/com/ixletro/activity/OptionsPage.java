@@ -33,8 +33,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.horsesounds.audiobunny.R;
 import com.ixletro.service.MyForeGroundService;
 
-import e3.AdLoader;
-import e3.Logger;
+import util.AdLoader;
+import util.Logger;
 
 /**
  * Settings screen with the loop and volume preferences, rate and share links, privacy text, and an

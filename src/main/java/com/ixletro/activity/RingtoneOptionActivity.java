@@ -42,10 +42,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.horsesounds.audiobunny.R;
 import com.ixletro.service.MyForeGroundService;
 
-import a3.PlayConstants;
-import e3.AdLoader;
-import e3.Logger;
-import e3.ViewInitializer;
+import data.PlayConstants;
+import util.AdLoader;
+import util.Logger;
+import util.ViewInitializer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -628,7 +628,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
     }
 
     private void loadBannerAd() {
-        AdLoader.Companion.create(this, adContainer).loadBanner();
+        AdLoader.Companion.with(this, adContainer).loadBanner();
     }
 
     private void openOptions() {

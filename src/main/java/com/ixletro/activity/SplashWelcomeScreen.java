@@ -21,8 +21,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.horsesounds.audiobunny.R;
 import com.ixletro.MainActivity;
 
-import e3.ViewInitializer;
-import e3.Logger;
+import util.ViewInitializer;
+import util.Logger;
 
 /**
  * Splash screen. A progress bar runs for about 2 s, then a Continue button appears. Continue shows

@@ -1,0 +1,40 @@
+package util;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Logging and small text helpers shared by the screens and the playback service.
+ */
+public class Logger {
+    private static final String TAG = "Logger";
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, throwable.toString(), throwable);
+    }
+
+    /** The name shown for a track: "sounds/horse_neigh.ogg" gives "horse_neigh". */
+    public static String toDisplayName(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The current time in seconds. */
+    public static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -264,17 +264,17 @@ public class MyForeGroundService extends Service {
         PendingIntent pPlay = PendingIntent.getService(this, 0, new Intent(this, MyForeGroundService.class).setAction("com.ixletro.foregroundservice.action.play"), PendingIntent.FLAG_MUTABLE);
         PendingIntent pStop = PendingIntent.getService(this, 0, new Intent(this, MyForeGroundService.class).setAction("com.ixletro.foregroundservice.action.stop"), PendingIntent.FLAG_MUTABLE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_notification_id").j(getString(R.string.app_name)).q(R.drawable.trackicon).setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false)).h(pContent).o(true).p(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_notification_id").setContentTitle(getString(R.string.app_name)).setSmallIcon(R.drawable.trackicon).setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false)).setContentIntent(pContent).setOngoing(true).setPriority(1);
         if (isPlaying) {
             // The same play intent toggles state in onStartCommand. Only the label and icon change
             // with isPlaying.
-            builder.i("Playing").addAction(R.drawable.status_bar_pause_icon, "Pause", pPlay);
+            builder.setContentText("Playing").addAction(R.drawable.status_bar_pause_icon, "Pause", pPlay);
         } else {
-            builder.i("Paused").addAction(R.drawable.status_bar_play_icon, "Play", pPlay);
+            builder.setContentText("Paused").addAction(R.drawable.status_bar_play_icon, "Play", pPlay);
         }
         builder.addAction(R.drawable.status_bar_stop_icon, "Stop", pStop);
         // Reusing id 101 replaces the existing notification instead of posting another one.
-        startForeground(101, builder.b());
+        startForeground(101, builder.build());
     }
 
     /** Stop foreground service */

@@ -91,7 +91,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
                 // If the service is already playing, its position is handed to the controller so
                 // playback state carries over into this screen.
                 int position = service.getPosition();
-                playback.restorePosition(position);
+                playback.setPlayingPosition(position);
             }
 
         }
@@ -113,7 +113,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     }
 
     private void updateTrackView() {
-        binding.toolbar.tvTitle.setText(Logger.fileName(currentPath));
+        binding.toolbar.tvTitle.setText(Logger.toDisplayName(currentPath));
         // PlayConstants.backgrounds is indexed by track, so it needs at least as many entries as
         // tracks.
         rootLayout.setBackgroundResource(PlayConstants.backgrounds[currentIndex]);
@@ -123,17 +123,17 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
         playback = new PlaybackController(this, this);
         loadAudioFiles();
         if (audioFiles != null && audioFiles.length > 0) {
-            // The loop count comes from PlayConstants.images, not the asset listing, so the folder
+            // The loop count comes from PlayConstants.IMAGES, not the asset listing, so the folder
             // must hold at least that many files. tracks then has exactly images.length items.
-            for (int i = 0; i < PlayConstants.images.length; i++) {
+            for (int i = 0; i < PlayConstants.IMAGES.length; i++) {
                 SongItem item = new SongItem();
                 item.setTitle(audioFiles[i]);
                 item.setPath(getResources().getString(R.string.folder_name_inside_assets_for_audio_files) + "/" + audioFiles[i]);
-                item.setImageRes(PlayConstants.images[i]);
+                item.setImageRes(PlayConstants.IMAGES[i]);
                 tracks.add(item);
             }
         }
-        playback.setTracks(tracks);
+        playback.setSongs(tracks);
         binding.toolbar.ivBack.setOnClickListener(this);
         binding.toolbar.ivOption.setOnClickListener(this);
         binding.ivPlayPause.setOnClickListener(this);
@@ -144,7 +144,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
         volumeSeekBar.setOnSeekBarChangeListener(this);
         // A range of 0..10 gives the service volumes of 0.0..1.0 in tenths.
         volumeSeekBar.setMax(10);
-        new ViewInitializer().init(findViewById(R.id.rl_parent), this);
+        new ViewInitializer().initialize(findViewById(R.id.rl_parent), this);
         updateCurrentTrack();
     }
 
@@ -199,7 +199,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
                 unbindService(serviceConnection);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 
@@ -332,7 +332,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
 
     @Override
     public void onStopped() {
-        playback.stopPlayback();
+        playback.setPlayingPosition(-1);
     }
 
     // Reacts to actions broadcast by the foreground service
@@ -355,7 +355,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
                     stopAndFinish();
             }
         } catch (IllegalStateException e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 
@@ -454,7 +454,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
                 service.setVolume((float) seekBar.getProgress() / 10, (float) seekBar.getProgress() / 10);
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.logException(e);
         }
     }
 
@@ -462,7 +462,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     protected void onResume() {
         super.onResume();
         // reload banner
-        AdLoader.instance.load(this, adContainer).show();
+        AdLoader.Companion.with(this, adContainer).loadBanner();
         // Restoring the progress also fires onProgressChanged, which reapplies the volume once a
         // service is bound.
         volumeSeekBar.setProgress(playLoopPreferences.getInt("app_volume", 4));

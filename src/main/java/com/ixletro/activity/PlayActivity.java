@@ -268,7 +268,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
 
     private void openRingtoneOption() {
         ringtoneIntent = new Intent(this, RingtoneOptionActivity.class);
-        ringtoneIntent.putExtra("file", currentPath);
+        ringtoneIntent.putExtra("file", tracks.get(currentIndex).getTitle());
         ringtoneIntent.putExtra("position", currentIndex);
         startActivity(ringtoneIntent);
     }

@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,9 +30,9 @@ public class Logger {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    /** The current time in seconds. */
+    /** The current time in seconds, counted since boot so that clock changes don't move it. */
     public static long now() {
-        return System.currentTimeMillis() / 1000;
+        return SystemClock.elapsedRealtime() / 1000;
     }
 
     public static void showMessage(Context context, String message) {

@@ -107,6 +107,10 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, countdown.getVisibility());
         host.waitFor(Duration.ofSeconds(5));
         assertEquals("00:00:55", countdown.getText().toString());
+        host.click(R.id.iv_option);
+        host.back();
+        host.waitFor(Duration.ofSeconds(2));
+        assertEquals("00:00:53", countdown.getText().toString());
         assertTrue(host.service.isPlaying());
 
         host.waitFor(Duration.ofSeconds(55));

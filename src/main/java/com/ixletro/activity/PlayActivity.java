@@ -291,8 +291,9 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     }
 
     private void startTimer() {
-        // start timer
+        // start timer, in place of a tick chain that a resume finds still running
         timerActive = true;
+        handler.removeCallbacks(timerTick);
         handler.post(timerTick);
 
         // update icon

@@ -124,7 +124,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
         loadAudioFiles();
         if (audioFiles != null && audioFiles.length > 0) {
             // The loop count comes from PlayConstants.IMAGES, not the asset listing, so the folder
-            // must hold at least that many files. tracks then has exactly images.length items.
+            // must hold at least that many files. tracks then has exactly IMAGES.length items.
             for (int i = 0; i < PlayConstants.IMAGES.length; i++) {
                 SongItem item = new SongItem();
                 item.setTitle(audioFiles[i]);

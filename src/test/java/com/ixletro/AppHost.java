@@ -107,7 +107,6 @@ public class AppHost {
     public void settle() {
         boolean moved;
         do {
-            moved = false;
             moved = deliverServiceIntents();
             Intent intent;
             while ((intent = shadowApp.getNextStartedActivity()) != null) {

@@ -102,7 +102,8 @@ public class SongListTest {
     @Test
     public void theNotificationReopensThePlayerForItsSong() throws Exception {
         host.openSongList();
-        host.play(2);
+        host.play(1);
+        host.click(R.id.rightButton);
         shadowOf(host.service).getLastForegroundNotification().contentIntent.send();
         host.settle();
 

@@ -258,7 +258,7 @@ public class MyForeGroundService extends Service {
                 .setAction("com.ixletro.foregroundservice.action.main")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra("position", position);
-        PendingIntent pContent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pContent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         // Play and stop share request code 0 but differ by action, so they resolve to separate
         // PendingIntents.
         PendingIntent pPlay = PendingIntent.getService(this, 0, new Intent(this, MyForeGroundService.class).setAction("com.ixletro.foregroundservice.action.play"), PendingIntent.FLAG_MUTABLE);

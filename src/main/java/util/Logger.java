@@ -23,7 +23,7 @@ public class Logger {
         Log.e(TAG, throwable.toString(), throwable);
     }
 
-    /** The name shown for a track: "sounds/horse_neigh.ogg" gives "horse_neigh". */
+    /** The name shown for a track: "sounds/tone_a.ogg" gives "tone_a". */
     public static String toDisplayName(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');

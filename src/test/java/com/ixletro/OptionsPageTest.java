@@ -54,7 +54,7 @@ public class OptionsPageTest {
 
         assertEquals("market://details?id=com.horsesounds.audiobunny", host.outside.get(1).getDataString());
         Intent share = host.outside.get(2).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Horse Sounds"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Sound Player"));
         CharSequence privacy = ((TextView) host.top().findViewById(R.id.tv_privacy)).getText();
         assertEquals(1, ((Spanned) privacy).getSpans(0, privacy.length(), URLSpan.class).length);
     }

@@ -107,7 +107,7 @@ public class RingtoneOptionTest {
     }
 
     private File copied(String folder) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "HorseSounds/" + folder + "/tone_e.ogg");
+        File file = new File(Environment.getExternalStorageDirectory(), "SoundPlayer/" + folder + "/tone_e.ogg");
         try (InputStream asset = host.app.getAssets().open("sounds/tone_e.ogg")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
         }

@@ -2,9 +2,11 @@ package com.ixletro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ContentProvider;
@@ -12,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,16 @@ public class RingtoneOptionTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
+    /** Taps the contact row and picks contact 5. */
+    private void pickContact() {
+        host.click(R.id.tv_set_contact);
+        Intent pick = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "5"));
+        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, picked);
+        host.settle();
+    }
+
     private String defaultSound(int type) {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
         return uri == null ? "" : uri.toString();
@@ -164,15 +178,45 @@ public class RingtoneOptionTest {
         Phone contacts = Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
         openSetAsForThirdSound();
 
-        host.click(R.id.tv_set_contact);
-        Intent pick = host.outside.get(host.outside.size() - 1);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Intent picked = new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "5"));
-        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, picked);
+        pickContact();
 
         File file = copied("contact_ringtone");
         assertEquals(ContactsContract.Contacts.getLookupUri(5L, "lookup5"), contacts.updatedUris.get(0));
         assertEquals(file.getAbsolutePath(), contacts.updated.get(0).getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+    }
+
+    /** Answers the system's dialog for the screen's last permission request; null cancels it. */
+    private void answerPermission(Activity screen, Integer result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        Intent answer = result == null ? null : new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void aDeniedOrCancelledPermissionIsNotAskedForAgain() {
+        // Without a contacts provider the pick fails, and the screen asks for storage, then contacts.
+        openSetAsForThirdSound();
+        Activity screen = host.top();
+        pickContact();
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(100, storage.requestCode);
+        answerPermission(screen, PackageManager.PERMISSION_DENIED);
+        assertSame(storage, shadowOf(screen).getLastRequestedPermission());
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickContact();
+        ShadowActivity.PermissionsRequest contacts = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(101, contacts.requestCode);
+        answerPermission(screen, PackageManager.PERMISSION_DENIED);
+        assertSame(contacts, shadowOf(screen).getLastRequestedPermission());
+
+        pickContact();
+        contacts = shadowOf(screen).getLastRequestedPermission();
+        answerPermission(screen, null);
+        assertSame(contacts, shadowOf(screen).getLastRequestedPermission());
     }
 
     @Test

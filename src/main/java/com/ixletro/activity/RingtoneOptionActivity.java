@@ -436,8 +436,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
 
     /**
      * Asks in a chain: storage first (100), then contacts (101) once storage is granted.
-     * onRequestPermissionsResult calls this again on 100, so the next permission in the chain gets
-     * asked. Before API 23 it does nothing.
+     * onRequestPermissionsResult calls this again when 100 is granted, so the next permission in
+     * the chain gets asked. Before API 23 it does nothing.
      */
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -565,15 +565,18 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 100:
-                requestStoragePermission();
+                // Contacts are asked for only once storage is granted, so a denial ends the chain.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    requestStoragePermission();
                 break;
 
             case 101:
                 if (grantResults.length > 0) {
                     boolean result2 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (result2)
+                        requestStoragePermission();
                 }
-                requestStoragePermission();
-                // falls through
+                break;
             case 102:
                 boolean result3 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;

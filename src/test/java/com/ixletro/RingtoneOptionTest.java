@@ -54,6 +54,7 @@ public class RingtoneOptionTest {
         final List<ContentValues> inserted = new ArrayList<>();
         final List<Uri> updatedUris = new ArrayList<>();
         final List<ContentValues> updated = new ArrayList<>();
+        boolean full;
 
         @Override
         public boolean onCreate() {
@@ -69,6 +70,9 @@ public class RingtoneOptionTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (full) {
+                throw new IllegalStateException("No space left");
+            }
             inserted.add(values);
             return ContentUris.withAppendedId(uri, inserted.size());
         }
@@ -183,6 +187,28 @@ public class RingtoneOptionTest {
         File file = copied("contact_ringtone");
         assertEquals(ContactsContract.Contacts.getLookupUri(5L, "lookup5"), contacts.updatedUris.get(0));
         assertEquals(file.getAbsolutePath(), contacts.updated.get(0).getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+    }
+
+    @Test
+    public void aFailedCopyOrSaveIsReportedAndSetsNothing() {
+        Phone contacts = Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+        openSetAsForThirdSound();
+        // A folder standing where a copy goes makes its write fail.
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(new File(storage, "SoundPlayer/Ringtone/tone_e.ogg").mkdirs());
+        assertTrue(new File(storage, "SoundPlayer/contact_ringtone/tone_e.ogg").mkdirs());
+
+        host.click(R.id.tv_set_ringtone);
+        assertEquals(host.app.getString(R.string.action_not_complete), ShadowToast.getTextOfLatestToast());
+        pickContact();
+        assertEquals(host.app.getString(R.string.action_not_complete), ShadowToast.getTextOfLatestToast());
+        assertTrue(media.inserted.isEmpty());
+        assertTrue(contacts.updated.isEmpty());
+
+        media.full = true;
+        host.click(R.id.tv_set_notification);
+        assertEquals("Can't set Notification, Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     /** Answers the system's dialog for the screen's last permission request; null cancels it. */

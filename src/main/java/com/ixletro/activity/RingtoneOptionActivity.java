@@ -345,6 +345,9 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
             out.close();
 
         } catch (IOException e) {
+            // A failed copy is reported, and nothing is set to a partial file.
+            Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();
+            return;
         }
         String setAs = "Ringtone";
         if (type.equals("Ringtone")) {
@@ -425,6 +428,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
             out.close();
 
         } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();
+            return;
         }
 
 
@@ -503,6 +508,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
             }
         } catch (Throwable fff) {
+            Toast.makeText(this, "Can't set " + type + ", Please try again.", Toast.LENGTH_SHORT).show();
+            return;
         }
         Toast.makeText(this, "Set as " + type, Toast.LENGTH_SHORT).show();
 

@@ -80,11 +80,15 @@ public class PlayerTest {
 
     @Test
     public void aSoundStopsAtItsEndUnlessPlayInLoopIsOn() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         host.openSongList();
         host.play(0);
         host.waitFor(Duration.ofMillis(AppHost.SOUND_MILLIS + 500));
         assertFalse(host.service.isPlaying());
         assertEquals(R.mipmap.ic_play_main, playIcon());
+        assertEquals(2, players.size());
+        players.forEach(player -> assertEquals(ShadowMediaPlayer.State.END, player.getState()));
 
         playPrefs().edit().putBoolean("play_in_loop", true).commit();
         host.click(R.id.iv_play_pause);

@@ -170,12 +170,13 @@ public class MyForeGroundService extends Service {
                 public void onComplete()
                 {
                     // This only runs when looping is off in both the player flag and the
-                    // "play_in_loop" preference. Nulling the player makes the next startPlayback
-                    // create a new one.
+                    // "play_in_loop" preference. Releasing and nulling the player makes the next
+                    // startPlayback create a new one.
                     resetProgress();
                     playing = false;
                     stopForeground(true);
                     if (callback != null) callback.onAction("com.ixletro.foregroundservice.action.complete");
+                    audioPlayer.release2();
                     audioPlayer = null;
                 }
             });

@@ -47,6 +47,14 @@ public class PlayerTest {
         return shadowOf(((ImageView) host.top().findViewById(R.id.iv_play_pause)).getDrawable()).getCreatedFromResId();
     }
 
+    private void setTimer(int minutes) {
+        host.click(R.id.iv_timer);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(0, minutes);
+        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
     @Test
     public void playPauseTogglesTheSoundTheIconAndTheNotification() {
         host.openSongList();
@@ -100,12 +108,7 @@ public class PlayerTest {
     public void theTimerLoopsTheSoundUntilItRunsOutThenPauses() {
         host.openSongList();
         PlayActivity player = host.play(0);
-
-        host.click(R.id.iv_timer);
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(0, 1);
-        dialog.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
+        setTimer(1);
 
         TextView countdown = player.findViewById(R.id.tv_timer);
         assertEquals(View.VISIBLE, countdown.getVisibility());
@@ -121,6 +124,21 @@ public class PlayerTest {
         assertEquals(View.GONE, countdown.getVisibility());
         assertFalse(host.service.isPlaying());
         assertEquals(0, playPrefs().getInt("selectedTime", -1));
+    }
+
+    @Test
+    public void aPlayerClosedWhileItsTimerRunsStopsCountingDown() throws Exception {
+        host.openSongList();
+        PlayActivity closed = host.play(0);
+        setTimer(1);
+
+        shadowOf(host.service).getLastForegroundNotification().contentIntent.send();
+        host.settle();
+        assertTrue(closed.isDestroyed());
+        TextView countdown = closed.findViewById(R.id.tv_timer);
+        String shown = countdown.getText().toString();
+        host.waitFor(Duration.ofSeconds(3));
+        assertEquals(shown, countdown.getText().toString());
     }
 
     @Test

@@ -439,6 +439,8 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running timer's tick stops here; the next screen's onResume restores the timer.
+        handler.removeCallbacks(timerTick);
         releaseConnection();
     }
 

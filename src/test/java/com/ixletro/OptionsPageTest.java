@@ -3,6 +3,7 @@ package com.ixletro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,6 +58,11 @@ public class OptionsPageTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Sound Player"));
         CharSequence privacy = ((TextView) host.top().findViewById(R.id.tv_privacy)).getText();
         assertEquals(1, ((Spanned) privacy).getSpans(0, privacy.length(), URLSpan.class).length);
+
+        // A phone without a store app has nothing to open the rate link with.
+        shadowOf(host.app).checkActivities(true);
+        host.click(R.id.relativeLayout_rate_app);
+        assertTrue(host.top() instanceof OptionsPage);
     }
 
     @Test

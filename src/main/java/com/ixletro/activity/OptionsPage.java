@@ -1,6 +1,7 @@
 package com.ixletro.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -215,7 +216,12 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
                 url = url + getPackageName();
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW);
                 rateIntent.setData(Uri.parse(url));
-                OptionsPage.this.startActivity(rateIntent);
+                try {
+                    OptionsPage.this.startActivity(rateIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No store app is installed to open the link.
+                    Logger.logException(e);
+                }
             }
         });
         shareAppLayout.setOnClickListener(new View.OnClickListener() {

@@ -90,6 +90,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         if (service != null && adShown) {
             service.resumePlayback();
         }
+        adShown = false;
         loadInterstitialAd();
     }
 

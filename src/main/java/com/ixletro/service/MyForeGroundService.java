@@ -40,6 +40,8 @@ public class MyForeGroundService extends Service {
     private SharedPreferences prefs;
 
     public void updateTrack(int trackId, String path) {
+        // Another track replaces the player, so the branch below starts the new path.
+        if (position != trackId) releasePlayer();
         this.audioPath = path;
         this.position  = trackId;
 
@@ -299,7 +301,8 @@ public class MyForeGroundService extends Service {
     /** Prepare to play a new track */
     public void prepare(ServiceCallback cb, boolean isLooping) {
         this.callback       = cb;
-        // The old reference is dropped here so that startPlayback always builds a new player.
+        // The old player is released and dropped here so that startPlayback always builds a new one.
+        if (audioPlayer != null) audioPlayer.release2();
         this.audioPlayer    = null;
         this.looping        = isLooping;
         startPlayback();

@@ -80,6 +80,8 @@ public class SplashWelcomeScreen extends Activity {
     }
 
     private void onContinueClicked(View view) {
+        // One tap is enough: a second one would open the main screen again.
+        view.setEnabled(false);
         showInterstitialAd();
     }
 
@@ -188,6 +190,12 @@ public class SplashWelcomeScreen extends Activity {
 
         new Thread(() -> runProgressAnimation(40)).start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(timeoutRunnable);
     }
 
     public void openMainActivity() {

@@ -257,7 +257,8 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
     @Override
     protected void onPause() {
         super.onPause();
-
+        // onResume binds again.
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -170,6 +170,8 @@ public class AudioLoopPlayer {
     /** Release both players */
     public void release2() {
         Log.d(TAG, "release()");
+        // A preload still waiting would build a player after this release.
+        handler.removeCallbacksAndMessages(null);
         // The fields are not nulled here, so this object must not be reused after release.
         if (currentPlayer != null) currentPlayer.release();
         if (nextPlayer != null) nextPlayer.release();

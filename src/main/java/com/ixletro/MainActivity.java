@@ -140,8 +140,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 
     /**
      * Step 0 asks for storage. Its result, request code 100, triggers step 1 for contacts whether
-     * or not it was granted. Below API 23 permissions come with the install, so nothing is
-     * requested.
+     * or not it was granted; storage already granted goes to step 1 at once. Below API 23
+     * permissions come with the install, so nothing is requested.
      */
     private void requestPermission(int step) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -153,6 +153,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                     if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
+                    } else {
+                        requestPermission(1);
                     }
                     break;
                 }

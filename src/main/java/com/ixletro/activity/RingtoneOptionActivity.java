@@ -343,6 +343,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                 out.write(buffer, 0, read);
             }
             out.close();
+            in.close();
 
         } catch (IOException e) {
             // A failed copy is reported, and nothing is set to a partial file.
@@ -390,6 +391,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
             if (contactUri == null)
                 return;
         } catch (Exception e) {
+        } finally {
+            cursor.close();
         }
 
         File dir = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.folder_name_for_songs));
@@ -426,6 +429,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                 out.write(buffer, 0, read);
             }
             out.close();
+            in.close();
 
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.action_not_complete), Toast.LENGTH_LONG).show();

@@ -124,6 +124,12 @@ public class PlayerTest {
         assertEquals(View.GONE, countdown.getVisibility());
         assertFalse(host.service.isPlaying());
         assertEquals(0, playPrefs().getInt("selectedTime", -1));
+
+        // Once it has run out, the timer leaves a sound played again alone.
+        playPrefs().edit().putBoolean("play_in_loop", true).commit();
+        host.click(R.id.iv_play_pause);
+        host.waitFor(Duration.ofSeconds(3));
+        assertTrue(host.service.isPlaying());
     }
 
     @Test

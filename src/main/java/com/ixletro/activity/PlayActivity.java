@@ -71,9 +71,11 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
         @Override
         public void run() {
             // The tick re-posts itself every 1000 ms, so it keeps running until
-            // removeCallbacks(timerTick) is called.
+            // removeCallbacks(timerTick) is called, or until the expiring tick has cancelled the
+            // timer.
             tickTimer();
-            handler.postDelayed(timerTick, 1000);
+            if (timerActive)
+                handler.postDelayed(timerTick, 1000);
         }
     };
     private final ServiceConnection serviceConnection = new ServiceConnection() {

@@ -23,7 +23,7 @@ public class AudioLoopPlayer {
         void onComplete();
     }
 
-    private static final String TAG = "com.ixletro.service.a";
+    private static final String TAG = "AudioLoopPlayer";
     private Context context = null;
     private String path = null;
 
@@ -67,7 +67,7 @@ public class AudioLoopPlayer {
                 public void onPrepared(MediaPlayer mp)
                 {
 
-                    // Volume is applied here because setVolume2 may be called before preparation
+                    // Volume is applied here because setVolume may be called before preparation
                     // finishes. Until then both fields are 0.
                     currentPlayer.setVolume(leftVolume, rightVolume);
                     currentPlayer.start();
@@ -163,12 +163,12 @@ public class AudioLoopPlayer {
             Log.d(TAG, "pause()");
             currentPlayer.pause();
         } else {
-            Log.d(TAG, "pause() | mCurrentPlayer is NULL or not playing");
+            Log.d(TAG, "pause() | currentPlayer is NULL or not playing");
         }
     }
 
     /** Release both players */
-    public void release2() {
+    public void release() {
         Log.d(TAG, "release()");
         // A preload still waiting would build a player after this release.
         handler.removeCallbacksAndMessages(null);
@@ -188,7 +188,7 @@ public class AudioLoopPlayer {
     }
 
     /** Set volume on both left and right channels */
-    public void setVolume2(float left, float right) {
+    public void setVolume(float left, float right) {
         // The stored values are applied to players prepared later.
         this.leftVolume = left;
         this.rightVolume = right;
@@ -200,12 +200,12 @@ public class AudioLoopPlayer {
     }
 
     /** Start or resume playback */
-    public void start2() {
+    public void start() {
         if (currentPlayer != null) {
             Log.d(TAG, "start()");
             currentPlayer.start();
         } else {
-            Log.d(TAG, "start() | mCurrentPlayer is NULL");
+            Log.d(TAG, "start() | currentPlayer is NULL");
         }
     }
 
@@ -213,12 +213,12 @@ public class AudioLoopPlayer {
 
 
     /** Stop playback immediately */
-    public void stop2() {
+    public void stop() {
         if (currentPlayer != null && currentPlayer.isPlaying()) {
             Log.d(TAG, "stop()");
             currentPlayer.stop();
         } else {
-            Log.d(TAG, "stop() | mCurrentPlayer is NULL or not playing");
+            Log.d(TAG, "stop() | currentPlayer is NULL or not playing");
         }
     }
 }

@@ -117,7 +117,7 @@ public class MyForeGroundService extends Service {
                     position = intent.getIntExtra("position", 0);
                     // Releasing before nulling frees both MediaPlayers that the loop player holds.
                     if (audioPlayer != null) {
-                        audioPlayer.release2();
+                        audioPlayer.release();
                         audioPlayer = null;
                     }
                     Logger.showMessage(getApplicationContext(), "Foreground service is started.");
@@ -178,7 +178,7 @@ public class MyForeGroundService extends Service {
                     playing = false;
                     stopForeground(true);
                     if (callback != null) callback.onAction("com.ixletro.foregroundservice.action.complete");
-                    audioPlayer.release2();
+                    audioPlayer.release();
                     audioPlayer = null;
                 }
             });
@@ -190,7 +190,7 @@ public class MyForeGroundService extends Service {
         audioPlayer.setLooping(looping);
         // The stored volume is in tenths. The default 4 gives 0.4 on each channel, and 10 gives
         // full volume 1.0.
-        audioPlayer.setVolume2(prefs.getInt("app_volume", 4) / 10.0f, prefs.getInt("app_volume", 4) / 10.0f);
+        audioPlayer.setVolume(prefs.getInt("app_volume", 4) / 10.0f, prefs.getInt("app_volume", 4) / 10.0f);
         if (callback != null) callback.onAction("com.ixletro.foregroundservice.action.play");
     }
 
@@ -206,7 +206,7 @@ public class MyForeGroundService extends Service {
     /** Resume playback and update notification */
     public void resumePlayback() {
         if (audioPlayer != null) {
-            audioPlayer.start2();
+            audioPlayer.start();
         }
         showNotification(true);
         playing = true;
@@ -225,8 +225,8 @@ public class MyForeGroundService extends Service {
     public void releasePlayer() {
         if (audioPlayer != null) {
             audioPlayer.pausePlayer();
-            audioPlayer.stop2();
-            audioPlayer.release2();
+            audioPlayer.stop();
+            audioPlayer.release();
         }
         // The notification is removed even when no player exists.
         stopForeground(true);
@@ -302,7 +302,7 @@ public class MyForeGroundService extends Service {
     public void prepare(ServiceCallback cb, boolean isLooping) {
         this.callback       = cb;
         // The old player is released and dropped here so that startPlayback always builds a new one.
-        if (audioPlayer != null) audioPlayer.release2();
+        if (audioPlayer != null) audioPlayer.release();
         this.audioPlayer    = null;
         this.looping        = isLooping;
         startPlayback();
@@ -321,7 +321,7 @@ public class MyForeGroundService extends Service {
 
         // auto‐start the new track
         if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.start2();
+            audioPlayer.start();
         }
     }
 
@@ -345,8 +345,8 @@ public class MyForeGroundService extends Service {
      * This value is not written to "app_volume", so the next startPlayback applies the stored
      * volume again.
      */
-    public void setVolume(float volume, float v1) {
+    public void setVolume(float left, float right) {
         if(audioPlayer != null)
-            audioPlayer.setVolume2(volume, v1);
+            audioPlayer.setVolume(left, right);
     }
 }

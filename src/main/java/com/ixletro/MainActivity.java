@@ -148,9 +148,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             switch (step) {
 
                 case 0: {
-                    int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this,
+                    int hasStoragePermission = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                    if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 100);
                     } else {
@@ -234,9 +234,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                 InterstitialAd.load(this, getString(R.string.admob_interstitial_other), adRequest,
                         new InterstitialAdLoadCallback() {
                             @Override
-                            public void onAdLoaded(InterstitialAd interstitialAd2) {
+                            public void onAdLoaded(InterstitialAd interstitialAd) {
                                 Logger.e("MainActivity", "onAdLoaded");
-                                MainActivity.this.interstitialAd = interstitialAd2;
+                                MainActivity.this.interstitialAd = interstitialAd;
                             }
 
                             @Override
@@ -289,8 +289,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             if (serviceConnection != null) {
                 unbindService(serviceConnection);
             }
-        } catch (Exception e2) {
-            Logger.logException(e2);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
@@ -443,10 +443,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         }
     }
 
-    public void startPlayback(int pos, String selectedCategory) {
+    public void startPlayback(int pos, String path) {
         playIntent = new Intent(MainActivity.this, PlayActivity.class);
         playIntent.putExtra("position", pos);
-        playIntent.putExtra("path", selectedCategory);
+        playIntent.putExtra("path", path);
         // Recorded so that onResume, on return from PlayActivity, counts this play toward the
         // interstitial.
         playState = PlayActivity.MenuAction.PLAY;

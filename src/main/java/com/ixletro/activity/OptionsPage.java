@@ -145,9 +145,9 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
                 InterstitialAd.load(this, getString(R.string.admob_interstitial_on_option), adRequest,
                         new InterstitialAdLoadCallback() {
                             @Override
-                            public void onAdLoaded(InterstitialAd interstitialAd2) {
+                            public void onAdLoaded(InterstitialAd interstitialAd) {
                                 Logger.e(tag, "onAdLoaded");
-                                OptionsPage.this.interstitialAd = interstitialAd2;
+                                OptionsPage.this.interstitialAd = interstitialAd;
                             }
 
                             @Override
@@ -199,19 +199,19 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
         loopCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor2;
+                SharedPreferences.Editor editor;
                 if (isChecked) {
-                    editor2 = playPrefs.edit();
-                    editor2.putBoolean("play_in_loop", true).commit();
+                    editor = playPrefs.edit();
+                    editor.putBoolean("play_in_loop", true).commit();
                 } else {
-                    editor2 = playPrefs.edit();
-                    editor2.putBoolean("play_in_loop", false).commit();
+                    editor = playPrefs.edit();
+                    editor.putBoolean("play_in_loop", false).commit();
                 }
             }
         });
         rateAppLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String url = "market://details?id=";
                 url = url + getPackageName();
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW);
@@ -226,7 +226,7 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
         });
         shareAppLayout.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBody = getResources().getString(R.string.app_name);
@@ -262,17 +262,17 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public void onProgressChanged(SeekBar playProgressBar, int progress, boolean flag) {
-        SharedPreferences.Editor editor3 = playPrefs.edit();
-        editor3.putInt("app_volume", playProgressBar.getProgress()).commit();
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        SharedPreferences.Editor editor = playPrefs.edit();
+        editor.putInt("app_volume", seekBar.getProgress()).commit();
         try {
             // service stays null until the bind from onResume connects. Changes made before that
             // are only saved to preferences.
             if (service != null) {
-                service.setVolume(playProgressBar.getProgress() / 10f, playProgressBar.getProgress() / 10f);
+                service.setVolume(seekBar.getProgress() / 10f, seekBar.getProgress() / 10f);
             }
-        } catch (Exception e2) {
-            Logger.logException(e2);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 
@@ -283,19 +283,19 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar playProgressBar) {
-        SharedPreferences.Editor editor3 = playPrefs.edit();
-        editor3.putInt("app_volume", playProgressBar.getProgress()).commit();
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        SharedPreferences.Editor editor = playPrefs.edit();
+        editor.putInt("app_volume", seekBar.getProgress()).commit();
         try {
             if (service != null) {
-                service.setVolume(playProgressBar.getProgress() / 10f, playProgressBar.getProgress() / 10f);
+                service.setVolume(seekBar.getProgress() / 10f, seekBar.getProgress() / 10f);
             }
-        } catch (Exception e2) {
-            Logger.logException(e2);
+        } catch (Exception e) {
+            Logger.logException(e);
         }
     }
 }

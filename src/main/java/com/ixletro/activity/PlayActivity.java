@@ -101,7 +101,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
         @Override
         public void onServiceDisconnected(ComponentName name) {
             service = null;
-            Log.e("MainActivity",
+            Log.e("PlayActivity",
                     "onServiceDisconnected  disconnected......................................................... ");
         }
     };
@@ -452,7 +452,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             if (service != null) {
                 // Progress 4 (the default) gives a volume of 0.4 on both channels.

@@ -88,7 +88,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
      * This is set only when the ad itself paused playing audio, so resumeService leaves audio that
      * was already stopped alone.
      */
-    private boolean isAdShowd = false;
+    private boolean adShown = false;
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -166,7 +166,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
             // Pause only when something is playing, and record that the ad did it.
             if (mForegroundService != null && mForegroundService.isPlaying()) {
                 mForegroundService.pausePlayback();
-                isAdShowd = true;
+                adShown = true;
             }
         }
     };
@@ -178,7 +178,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
     }
 
     private void resumeService() {
-        if (mForegroundService != null && isAdShowd) {
+        if (mForegroundService != null && adShown) {
             mForegroundService.resumePlayback();
         }
     }
@@ -478,12 +478,12 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
         if (!ensureWriteSettings()) {
             return;
         }
-        File k = new File(path);
+        File file = new File(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, aliasName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         // The row is flagged as ringtone, notification and alarm whatever the type. Only the
         // default matching type is changed below.
@@ -493,10 +493,10 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         try {
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+            Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             // Any existing row for the same path is deleted first, so setting the same file twice
             // does not leave two rows.
-            getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+            getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
             Uri newUri = getContentResolver().insert(uri, values);
 
             if (newUri == null) {
@@ -511,7 +511,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                 else if (type.equals("Notification"))
                     RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newUri);
             }
-        } catch (Throwable fff) {
+        } catch (Throwable e) {
             Toast.makeText(this, "Can't set " + type + ", Please try again.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -583,13 +583,13 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
 
             case 101:
                 if (grantResults.length > 0) {
-                    boolean result2 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (result2)
+                    boolean contactsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (contactsGranted)
                         requestStoragePermission();
                 }
                 break;
             case 102:
-                boolean result3 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean settingsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }
     }

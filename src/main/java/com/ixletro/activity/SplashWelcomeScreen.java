@@ -30,7 +30,7 @@ import util.Logger;
  */
 public class SplashWelcomeScreen extends Activity {
 
-    private InterstitialAd _interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private Handler handler = new Handler();
     private ProgressBar progressBar;
@@ -108,7 +108,7 @@ public class SplashWelcomeScreen extends Activity {
             // Called when fullscreen content is shown.
             // Make sure to set your reference to null so you don't
             // show it a second time.
-            _interstitialAd = null;
+            interstitialAd = null;
             Logger.log("SplashWelcomeScreen", "The ad was shown.");
         }
     };
@@ -144,10 +144,10 @@ public class SplashWelcomeScreen extends Activity {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
-                        // The mInterstitialAd reference will be null until
+                        // The interstitialAd reference will be null until
                         // an ad is loaded.
                         Logger.log("SplashWelcomeScreen", "onAdLoaded");
-                        _interstitialAd = interstitialAd;
+                        SplashWelcomeScreen.this.interstitialAd = interstitialAd;
                         if (isWaitingForAd) {
                         }
                     }
@@ -156,7 +156,7 @@ public class SplashWelcomeScreen extends Activity {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // Handle the error
                         Logger.log("SplashWelcomeScreen", loadAdError.getMessage());
-                        _interstitialAd = null;
+                        interstitialAd = null;
                     }
                 });
 
@@ -164,9 +164,9 @@ public class SplashWelcomeScreen extends Activity {
 
     private void showInterstitialAd() {
         // With no loaded ad, Continue goes straight to MainActivity.
-        if (_interstitialAd != null) {
-            _interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
-            _interstitialAd.show(this);
+        if (interstitialAd != null) {
+            interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
+            interstitialAd.show(this);
             // The progress bar is hidden while the ad covers the screen. The dismiss and fail
             // callbacks show it again.
             progressBar.setVisibility(View.GONE);

@@ -233,8 +233,8 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out The " + shareBody + " for Android");
                 shareBody = "Hi, I am using the " + shareBody
                         + " Why don't you check it out on your Android phone? \n http://market.android.com/details?id="
-                        + getPackageName().toString();
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                        + getPackageName();
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "How do you want to share?"));
             }
         });

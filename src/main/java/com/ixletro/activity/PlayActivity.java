@@ -324,7 +324,6 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
             }
         }, 0, 0, true);
         dialog.setTitle("Set Timer");
-        dialog.setTitle("Set Timer");
         dialog.setButton(TimePickerDialog.BUTTON_POSITIVE, "Start", dialog);
         dialog.show();
     }

@@ -209,11 +209,11 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
     }
 
     private void initViews() {
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        optionImageView = (ImageView) findViewById(R.id.iv_option);
-        songNameTextView = (TextView) findViewById(R.id.tv_file_name);
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_parent);
-        adContainer = (FrameLayout) findViewById(R.id.llbottom_for_ads);
+        backButton = findViewById(R.id.iv_back);
+        optionImageView = findViewById(R.id.iv_option);
+        songNameTextView = findViewById(R.id.tv_file_name);
+        rootLayout = findViewById(R.id.rl_parent);
+        adContainer = findViewById(R.id.llbottom_for_ads);
 
         ViewInitializer viewInitializer = new ViewInitializer();
         viewInitializer.initialize(findViewById(R.id.rl_parent), this);
@@ -534,8 +534,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_system_settings);
 
-                TextView txt_allow = (TextView) dialog.findViewById(R.id.txt_allow);
-                TextView txt_deny = (TextView) dialog.findViewById(R.id.txt_deny);
+                TextView txt_allow = dialog.findViewById(R.id.txt_allow);
+                TextView txt_deny = dialog.findViewById(R.id.txt_deny);
 
 
                 txt_allow.setOnClickListener(new View.OnClickListener() {
@@ -543,14 +543,14 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                     public void onClick(View v) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:" + getPackageName()));
                             // The result arrives in onActivityResult under 102, where access is
                             // checked again.
                             startActivityForResult(intent, 102);
                         } else {
                             ActivityCompat.requestPermissions(RingtoneOptionActivity.this,
-                                    new String[]{android.Manifest.permission.WRITE_SETTINGS},
+                                    new String[]{Manifest.permission.WRITE_SETTINGS},
                                     102);
                         }
 

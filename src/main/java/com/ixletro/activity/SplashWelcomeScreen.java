@@ -126,7 +126,7 @@ public class SplashWelcomeScreen extends Activity {
             progress += 2;
             progressHandler.post(() -> updateProgress());
             try {
-                Thread.sleep((long) timeTaken);
+                Thread.sleep(timeTaken);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -183,8 +183,8 @@ public class SplashWelcomeScreen extends Activity {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        continueButton = (Button) findViewById(R.id.button_continue);
+        progressBar = findViewById(R.id.progressBar);
+        continueButton = findViewById(R.id.button_continue);
         progressBar.setVisibility(View.VISIBLE);
         continueButton.setVisibility(View.GONE);
 

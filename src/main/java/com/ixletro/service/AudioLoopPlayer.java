@@ -48,7 +48,6 @@ public class AudioLoopPlayer {
     }
 
     private AudioLoopPlayer(Context context, String path) {
-        super();
         this.context  = context;
         this.path     = path;
         prefs = this.context.getSharedPreferences("prefrences_for_play_loop", Context.MODE_PRIVATE);

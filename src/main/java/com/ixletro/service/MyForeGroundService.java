@@ -26,7 +26,6 @@ import util.Logger;
  * Background service for audio playback with notification controls.
  */
 public class MyForeGroundService extends Service {
-    private Logger logger = new Logger();
     private AudioLoopPlayer audioPlayer;
     /**
      * -1 means no track is selected. stopPlayback sets it back to -1, and every notification sends

@@ -266,7 +266,7 @@ public class MyForeGroundService extends Service {
         PendingIntent pPlay = PendingIntent.getService(this, 0, new Intent(this, MyForeGroundService.class).setAction("com.ixletro.foregroundservice.action.play"), PendingIntent.FLAG_MUTABLE);
         PendingIntent pStop = PendingIntent.getService(this, 0, new Intent(this, MyForeGroundService.class).setAction("com.ixletro.foregroundservice.action.stop"), PendingIntent.FLAG_MUTABLE);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_notification_id").setContentTitle(getString(R.string.app_name)).setSmallIcon(R.drawable.trackicon).setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false)).setContentIntent(pContent).setOngoing(true).setPriority(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_notification_id").setContentTitle(getString(R.string.app_name)).setSmallIcon(R.drawable.trackicon).setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false)).setContentIntent(pContent).setOngoing(true).setPriority(NotificationCompat.PRIORITY_HIGH);
         if (isPlaying) {
             // The same play intent toggles state in onStartCommand. Only the label and icon change
             // with isPlaying.

@@ -173,12 +173,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
 
     // Shows the interstitial once the click counter reaches nine, otherwise counts up and preloads one.
     private void maybeShowAd() {
-        boolean due;
-        if (adsPrefs.getInt("no_of_clicked", 1) >= 9) {
-            due = true;
-        } else {
-            due = false;
-        }
+        boolean due = adsPrefs.getInt("no_of_clicked", 1) >= 9;
         // The counter starts at 1 and goes back to 1 after a show, so from a fresh start the ninth
         // call shows an ad. If none has loaded yet, counting continues, and the next call with a
         // loaded ad shows it.

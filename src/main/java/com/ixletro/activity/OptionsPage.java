@@ -119,12 +119,7 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
         // to 2, and the second shows the ad if one has loaded. Without a loaded ad it keeps
         // counting until one is ready.
         int count = adsPrefs.getInt("back_from_option", 1);
-        boolean must;
-        if (count >= 2) {
-            must = true;
-        } else {
-            must = false;
-        }
+        boolean must = count >= 2;
         if (must && interstitialAd != null) {
             interstitialAd.setFullScreenContentCallback(adCallback);
             interstitialAd.show(OptionsPage.this);

@@ -215,8 +215,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
         rootLayout = findViewById(R.id.rl_parent);
         adContainer = findViewById(R.id.llbottom_for_ads);
 
-        ViewInitializer viewInitializer = new ViewInitializer();
-        viewInitializer.initialize(findViewById(R.id.rl_parent), this);
+        new ViewInitializer().initialize(findViewById(R.id.rl_parent), this);
 
         updateHeader();
     }
@@ -662,9 +661,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
      * press with a loaded ad shows it.
      */
     public void showAdOnReturn() {
-        boolean isTimeToShow;
         int value = adsSharedPrefs.getInt("back_from_set_as", 1);
-        isTimeToShow = value >= 2;
+        boolean isTimeToShow = value >= 2;
         if (isTimeToShow && mInterstitialAd != null) {
             mInterstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
             mInterstitialAd.show(this);

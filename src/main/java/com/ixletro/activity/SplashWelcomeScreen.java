@@ -48,8 +48,7 @@ public class SplashWelcomeScreen extends Activity {
         MobileAds.initialize(SplashWelcomeScreen.this);
         try {
             setContentView(R.layout.splash_welcome);
-            ViewInitializer viewInitializer = new ViewInitializer();
-            viewInitializer.initialize(findViewById(R.id.rl_parent), this);
+            new ViewInitializer().initialize(findViewById(R.id.rl_parent), this);
             loadInterstitialAd();
             SharedPreferences sharedPreferences = getSharedPreferences("prefrences_for_ads", Context.MODE_PRIVATE);
             // The ad counters are reset on every launch. back_from_set_as = 1 means the first back

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdView;
  * Loads a banner ad into a screen's ad container.
  */
 public class AdLoader {
-    public static final Companion Companion = new Companion();
     private final Activity activity;
     private final FrameLayout container;
 
@@ -19,17 +18,15 @@ public class AdLoader {
         this.container = container;
     }
 
+    public static AdLoader with(Activity activity, FrameLayout container) {
+        return new AdLoader(activity, container);
+    }
+
     public void loadBanner() {
         AdView adView = new AdView(activity);
         // A screen reloads its banner on every resume, so the previous one is replaced.
         container.removeAllViews();
         container.addView(adView);
         adView.loadAd(new AdRequest.Builder().build());
-    }
-
-    public static final class Companion {
-        public AdLoader with(Activity activity, FrameLayout container) {
-            return new AdLoader(activity, container);
-        }
     }
 }

@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     protected void onResume() {
         super.onResume();
 
-        AdLoader.Companion.with(this, adContainer).loadBanner();
+        AdLoader.with(this, adContainer).loadBanner();
 
         // Bound on every resume and unbound in onStop, so the service reference is usable only
         // while the activity is visible.

@@ -234,7 +234,7 @@ public class OptionsPage extends Activity implements SeekBar.OnSeekBarChangeList
             }
         });
 
-        AdLoader.Companion.with(this, adContainer).loadBanner();
+        AdLoader.with(this, adContainer).loadBanner();
 
         loadInterstitialAd();
     }

@@ -466,7 +466,7 @@ public class PlayActivity extends Activity implements View.OnClickListener, Seek
     protected void onResume() {
         super.onResume();
         // reload banner
-        AdLoader.Companion.with(this, adContainer).loadBanner();
+        AdLoader.with(this, adContainer).loadBanner();
         // Restoring the progress also fires onProgressChanged, which reapplies the volume once a
         // service is bound.
         volumeSeekBar.setProgress(playLoopPreferences.getInt("app_volume", 4));

@@ -641,7 +641,7 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
     }
 
     private void loadBannerAd() {
-        AdLoader.Companion.with(this, adContainer).loadBanner();
+        AdLoader.with(this, adContainer).loadBanner();
     }
 
     private void openOptions() {

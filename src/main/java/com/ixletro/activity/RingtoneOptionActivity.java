@@ -581,11 +581,8 @@ public class RingtoneOptionActivity extends AppCompatActivity implements MyForeG
                 break;
 
             case 101:
-                if (grantResults.length > 0) {
-                    boolean contactsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    if (contactsGranted)
-                        requestStoragePermission();
-                }
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    requestStoragePermission();
                 break;
             case 102:
                 boolean settingsGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
